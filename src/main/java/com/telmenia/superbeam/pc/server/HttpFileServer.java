@@ -79,9 +79,11 @@ public final class HttpFileServer extends Thread {
         streamHandler = new StreamHandler();
         streamHandler.setListener(listener);
 
-        // Both patterns are prefixes, and each handler checks the decoded target again itself.
+        // The patterns are prefixes, and each handler checks the decoded target again itself. Any
+        // other path reaches StreamHandler, which answers 404.
         registerHandler("/superlist*", listHandler);
         registerHandler("/getstream*", streamHandler);
+        registerHandler("*", streamHandler);
 
         // The server socket opens here, so a busy port fails construction with an IOException
         // rather than failing later in run().
@@ -139,7 +141,7 @@ public final class HttpFileServer extends Thread {
      *
      * @return Concurrent connection count
      */
-    public final int getConnectionCount() {
+    public final int getClientCount() {
         return connectionCount.get();
     }
 
