@@ -1,6 +1,7 @@
 package com.telmenia.superbeam.pc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Point;
@@ -101,7 +102,7 @@ public class SendDialogTest {
                 HttpFileServerTest.read(HttpFileServerTest.get("/superlist", "sbeam")));
 
         SwingUtilities.invokeAndWait(() -> dialog.dispatchEvent(new WindowEvent(dialog, WindowEvent.WINDOW_CLOSING)));
-        assertTrue(!dialog.isDisplayable());
+        assertFalse(dialog.isDisplayable());
         new ServerSocket(8080).close();
     }
 
