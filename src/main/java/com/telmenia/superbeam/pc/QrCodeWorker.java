@@ -40,10 +40,7 @@ final class QrCodeWorker extends SwingWorker<Void, Void> {
     @Override
     protected void done() {
         dialog.progressDialog.setVisible(false);
-        if (!launchFiles.isEmpty()) {
-            File[] files = launchFiles.toArray(new File[0]);
-            dialog.sortFiles(files);
-            SendDialog.readFiles(dialog, files);
-        }
+        if (!launchFiles.isEmpty())
+            new DropListener(dialog).filesDropped(launchFiles.toArray(new File[0]));
     }
 }
