@@ -103,7 +103,7 @@ public final class Main {
 
             private void finish(String message) {
                 SwingUtilities.invokeLater(() -> {
-                    progress.setVisible(false);
+                    progress.dispose();
                     JOptionPane.showMessageDialog(frame, message, "Receive files", JOptionPane.INFORMATION_MESSAGE);
                 });
             }

@@ -16,6 +16,7 @@ import java.awt.GraphicsEnvironment;
 import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.InputStream;
 import java.net.Inet4Address;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -63,10 +64,10 @@ public class SendDialog extends JDialog {
 		// HttpFileServer it creates.
 		transferListener = new DialogServerHost(this);
 
-		try {
+		try (InputStream fontStream = Main.class.getResourceAsStream("/com/telmenia/superbeam/pc/resources/droid-mono-slashed.ttf")) {
 			// Loads the bundled monospaced font at 20 points for the sharing key. On any failure
 			// the key field keeps its default font and the dialog still opens.
-			Font commissioner = Font.createFont(Font.TRUETYPE_FONT, Main.class.getResourceAsStream("/com/telmenia/superbeam/pc/resources/droid-mono-slashed.ttf")).deriveFont(20f);
+			Font commissioner = Font.createFont(Font.TRUETYPE_FONT, fontStream).deriveFont(20f);
 			GraphicsEnvironment ge = GraphicsEnvironment.getLocalGraphicsEnvironment();
 			ge.registerFont(commissioner);
 			keyField.setFont(commissioner);

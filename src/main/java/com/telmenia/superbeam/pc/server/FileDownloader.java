@@ -29,7 +29,7 @@ public final class FileDownloader extends Thread {
     private ProgressListener listener;
     private File targetDir;
 
-    private boolean isAborted = false;
+    private volatile boolean isAborted = false;
 
     /**
      * Instantiates a new FileDownloader instance.
@@ -70,6 +70,7 @@ public final class FileDownloader extends Thread {
                 .build();
         HttpGet request = null;
         BufferedInputStream bi = null;
+        BufferedOutputStream fos = null;
         try {
 
             // The int holds the address lowest byte first, so 0x0100A8C0 gives 192.168.0.1. The
@@ -147,7 +148,7 @@ public final class FileDownloader extends Thread {
                 current_download = f;
                 long size = sizes.get(i);
 
-                BufferedOutputStream fos = new BufferedOutputStream(new FileOutputStream(f));
+                fos = new BufferedOutputStream(new FileOutputStream(f));
                 int r1 = 16384;
                 byte[] buffer = new byte[r1];
                 // Reading at most the bytes left for this file keeps the next file's bytes in the
@@ -194,6 +195,20 @@ public final class FileDownloader extends Thread {
                     bi.close();
                 } catch (Exception e) {
                 }
+            }
+
+            // A read that throws mid-file leaves the file open until here.
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (Exception e) {
+                }
+            }
+
+            // Also reached when the list request fails, before request is set.
+            try {
+                client.close();
+            } catch (Exception e) {
             }
         }
 

@@ -22,7 +22,7 @@ public final class FileListHandler extends BaseHandler {
      * Before updateListing is called, an authorized request gets an empty 200 body, and the client
      * then reads no file lines.
      */
-    private String listing = "";
+    private volatile String listing = "";
 
     public FileListHandler() {
         super();
@@ -34,17 +34,18 @@ public final class FileListHandler extends BaseHandler {
      * would break the client's parsing.
      */
     public final void updateListing(ArrayList<SharedItem> list) {
-        listing = "";
+        String text = "";
         for (int i = 0; i < list.size(); i++) {
             SharedItem it = list.get(i);
-            listing += it.name + "||" + it.size;
+            text += it.name + "||" + it.size;
             if (it.folder != null) {
-                listing += "||" + it.folder;
+                text += "||" + it.folder;
             } else {
-                listing += "||/";
+                text += "||/";
             }
-            listing += "\n";
+            text += "\n";
         }
+        listing = text;
     }
 
     @Override
