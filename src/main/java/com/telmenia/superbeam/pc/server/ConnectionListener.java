@@ -22,7 +22,7 @@ final class ConnectionListener extends Thread {
     protected ConnectionListener(HttpFileServer owner, int port) throws IOException {
         super();
 
-        this.serverSocket = new ServerSocket(8080);
+        this.serverSocket = new ServerSocket(port);
 
         this.owner = owner;
 

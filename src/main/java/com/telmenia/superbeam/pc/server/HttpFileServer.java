@@ -98,9 +98,7 @@ public final class HttpFileServer extends Thread {
         // Only starts the listener thread and returns. Accepting happens on that thread.
         super.run();
 
-        HttpFileServer server = this;
-
-        server.serverThread.start();
+        serverThread.start();
     }
 
     /**
