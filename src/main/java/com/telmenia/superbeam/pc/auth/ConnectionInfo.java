@@ -91,9 +91,7 @@ public final class ConnectionInfo {
 
             // Prepend a character that indicates the length
             String str = KeyCodec.encode(bytes);
-            int code = str.length();
-            char indicator = KeyCodec.lengthChar(code);
-            return indicator + str;
+            return KeyCodec.lengthChar(str.length()) + str;
         } catch (Exception ex) {
             ex.printStackTrace();
             return null;

@@ -149,8 +149,7 @@ public final class FileDownloader extends Thread {
                 long size = sizes.get(i);
 
                 fos = new BufferedOutputStream(new FileOutputStream(f));
-                int r1 = 16384;
-                byte[] buffer = new byte[r1];
+                byte[] buffer = new byte[16384];
                 // Reading at most the bytes left for this file keeps the next file's bytes in the
                 // stream. A 20000-byte file takes 16384 bytes, then 3616.
                 while (!isAborted && size > 0 && (r = bi.read(buffer, 0, (int) Math.min(buffer.length, size))) != -1) {

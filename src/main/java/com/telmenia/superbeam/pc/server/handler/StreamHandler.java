@@ -19,10 +19,6 @@ import common.net.auth.RequestAuthorizer;
 
 public class StreamHandler extends BaseHandler {
 
-    static {
-        StreamHandler.class.getSimpleName();
-    }
-
     ArrayList<SharedItem> files;
     long totalSize;
     ClientListener listener;
@@ -60,10 +56,8 @@ public class StreamHandler extends BaseHandler {
         // prefix, including a query, is ignored.
         String target = URLDecoder.decode(request.getRequestLine().getUri(), "UTF-8");
 
-        String ip = (String) context.getAttribute("ip");
-
         RequestContext requestContext = new RequestContext();
-        requestContext.ip = ip;
+        requestContext.ip = (String) context.getAttribute("ip");
 
         StreamSource source = new StreamSource(this, requestContext);
 
