@@ -25,7 +25,7 @@ final class QrCodeWorker extends SwingWorker<Void, Void> {
 
     @Override
     protected Void doInBackground() {
-        ConnectionInfo info = new ConnectionInfo(dialog.ipHash);
+        ConnectionInfo info = new ConnectionInfo(dialog.ip);
         dialog.sharingKey = info.toGroupedKey();
         BufferedImage image = SendDialog.makeQrImage(info.toUrl(), 250);
         if (image != null)

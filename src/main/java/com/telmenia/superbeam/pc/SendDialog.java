@@ -47,7 +47,7 @@ public class SendDialog extends JDialog {
 	ServerHost transferListener;
 	ImageIcon qrIcon;
 	String sharingKey;
-	int ipHash = 0;
+	int ip = 0;
 	String[] launchArgs;
 
 	public SendDialog(java.awt.Frame parent, boolean modal, Inet4Address inet4Address, String[] launchArgs) {
@@ -55,7 +55,7 @@ public class SendDialog extends JDialog {
 		initComponents();
 		setLocationRelativeTo(parent);
 
-		ipHash = IpAddresses.toInt(inet4Address.getHostAddress());
+		ip = IpAddresses.toInt(inet4Address.getHostAddress());
 		progressDialog = new ProgressDialog(parent, true);
 		dropLabel.setHorizontalTextPosition(JLabel.CENTER);
 		dropLabel.setVerticalTextPosition(JLabel.BOTTOM);
@@ -67,10 +67,10 @@ public class SendDialog extends JDialog {
 		try (InputStream fontStream = Main.class.getResourceAsStream("/com/telmenia/superbeam/pc/resources/droid-mono-slashed.ttf")) {
 			// Loads the bundled monospaced font at 20 points for the sharing key. On any failure
 			// the key field keeps its default font and the dialog still opens.
-			Font commissioner = Font.createFont(Font.TRUETYPE_FONT, fontStream).deriveFont(20f);
+			Font keyFont = Font.createFont(Font.TRUETYPE_FONT, fontStream).deriveFont(20f);
 			GraphicsEnvironment ge = GraphicsEnvironment.getLocalGraphicsEnvironment();
-			ge.registerFont(commissioner);
-			keyField.setFont(commissioner);
+			ge.registerFont(keyFont);
+			keyField.setFont(keyFont);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -165,8 +165,7 @@ public class SendDialog extends JDialog {
 			dialog.transferServer.start();
 			dialog.progressDialog.setProgress(-1);
 			dialog.progressDialog.setMessage("Generating QR Code");
-			ArrayList list = new ArrayList();
-			new QrCodeWorker(dialog, list).execute();
+			new QrCodeWorker(dialog, new ArrayList<File>()).execute();
 			dialog.progressDialog.setVisible(true);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -212,7 +211,7 @@ public class SendDialog extends JDialog {
 		setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
 		setTitle("SuperBeam | Send files & folders"); // NOI18N
 		setResizable(false);
-		addWindowListener(new SendWindowListener(SendDialog.this));
+		addWindowListener(new SendWindowListener(this));
 
 		openText.setText("<html>Open <b>SuperBeam</b> on the receiving device, then scan the <b>QR code</b>, or enter the <b>sharing key</b> below.</html>"); // NOI18N
 		openText.setVerticalAlignment(SwingConstants.TOP);
